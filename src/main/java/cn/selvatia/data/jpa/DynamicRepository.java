@@ -45,7 +45,7 @@ public interface DynamicRepository<T, TIdType extends Serializable> extends JpaR
                     QueryUtils.setQueryParameters(queryParameters, root, criteriaBuilder, query));
             ArrayList<T> content = new ArrayList<>();
             resultOne.ifPresent(content::add);
-            return new PageImpl<>(content, pageable, 1);
+            return new PageImpl<>(content, pageable, content.size());
         } else {
             return findAll((Specification<T> & Serializable) (root, query, criteriaBuilder) ->
                     QueryUtils.setQueryParameters(queryParameters, root, criteriaBuilder, query), pageable);
