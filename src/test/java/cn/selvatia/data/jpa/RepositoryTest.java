@@ -49,8 +49,8 @@ class RepositoryTest {
         gamma = gemini.save(new Book("Gamma", 300, gemini.save(new Author("Bob"))));
     }
 
-    private static List<String> titles(Iterable<Book> books) {
-        return ((List<Book>) books).stream().map(Book::getTitle).collect(Collectors.toList());
+    private static List<String> titles(List<Book> books) {
+        return books.stream().map(Book::getTitle).collect(Collectors.toList());
     }
 
     private static QueryParameters page(int pageIndex, int pageSize) {
