@@ -24,8 +24,8 @@ public interface DynamicRepository<T, TIdType extends Serializable> extends JpaR
         QueryService<T, DynamicRepository<T, TIdType>> {
 
     /**
-     * A negative page index returns every match, sorted. A page size of 1 uses findOne. Any other
-     * size pages in the database.
+     * A negative page index returns every match, sorted. A page size of 1 takes the one row at its
+     * index. Any other size pages in the database.
      */
     @Transactional(readOnly = true, rollbackFor = Exception.class)
     default Page<T> findPage(QueryParameters queryParameters) {
@@ -39,13 +39,14 @@ public interface DynamicRepository<T, TIdType extends Serializable> extends JpaR
             // The total is the list size, because no separate count query runs.
             return new PageImpl<>(content, pageable, content.size());
         } else if (queryParameters.getPageSize() == 1) {
-            // Spring Data's findOne throws if more than one row matches, so a size-1 page expects
-            // a unique match.
-            Optional<T> resultOne = findOne((Specification<T> & Serializable) (root, query, criteriaBuilder) ->
-                    QueryUtils.setQueryParameters(queryParameters, root, criteriaBuilder, query));
+            // The row comes from a paged query, so several matches and the page index work, and the
+            // total counts every match.
+            Page<T> resultPage = findAll((Specification<T> & Serializable) (root, query, criteriaBuilder) ->
+                    QueryUtils.setQueryParameters(queryParameters, root, criteriaBuilder, query), pageable);
+            Optional<T> resultOne = resultPage.stream().findFirst();
             ArrayList<T> content = new ArrayList<>();
             resultOne.ifPresent(content::add);
-            return new PageImpl<>(content, pageable, content.size());
+            return new PageImpl<>(content, pageable, resultPage.getTotalElements());
         } else {
             return findAll((Specification<T> & Serializable) (root, query, criteriaBuilder) ->
                     QueryUtils.setQueryParameters(queryParameters, root, criteriaBuilder, query), pageable);

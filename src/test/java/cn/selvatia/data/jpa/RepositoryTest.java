@@ -161,8 +161,11 @@ class RepositoryTest {
         result = books.findPage(parameters);
         assertEquals(3, result.getTotalElements());
         assertEquals(Arrays.asList("Alpha"), titles(result.getContent()));
-        parameters.setPageIndex(0);
         parameters.setPageSize(1);
+        result = books.findPage(parameters);
+        assertEquals(3, result.getTotalElements());
+        assertEquals(Arrays.asList("Beta"), titles(result.getContent()));
+        parameters.setPageIndex(0);
         assertEquals(Arrays.asList("Beta"), titles(books.findPage(parameters.where("title", "Beta")).getContent()));
         assertEquals(1, books.countQuery(parameters));
         parameters.where("pages", ">", 1000);
