@@ -175,7 +175,7 @@ public class GeminiRepository {
         } else {
             query.select(criteriaBuilder.count(root));
         }
-        return (Long) entityManager.createQuery(query).getSingleResult();
+        return entityManager.createQuery(query).getSingleResult();
     }
 
     /**
