@@ -231,50 +231,42 @@ public class GeminiRepository {
      * on the next no-argument finder or count, which then clears them.
      */
     public GeminiRepository where(String field, String compareType, Object value) {
-    	QueryParameters queryParameters = QueryParameters.instance();
-    	queryParameters.where(field, compareType, value);
+    	QueryParameters.instance().where(field, compareType, value);
     	return this;
     }
     
     public GeminiRepository where(String field, Object value) {
-    	QueryParameters queryParameters = QueryParameters.instance();
-    	queryParameters.where(field, value);
+    	QueryParameters.instance().where(field, value);
     	return this;
     }
     
     public GeminiRepository whereGroup(String type, FilterGroupCreator creator) {
-    	QueryParameters queryParameters = QueryParameters.instance();
-    	queryParameters.whereGroup(type, creator);
+    	QueryParameters.instance().whereGroup(type, creator);
     	return this;
     }
     
     public GeminiRepository include(String field) {
-    	QueryParameters queryParameters = QueryParameters.instance();
-    	queryParameters.include(field);
+    	QueryParameters.instance().include(field);
     	return this;
     }
     
     public GeminiRepository orderBy(String field, String order) {
-    	QueryParameters queryParameters = QueryParameters.instance();
-    	queryParameters.orderBy(field, order);
+    	QueryParameters.instance().orderBy(field, order);
     	return this;
     }
     
     public GeminiRepository orderBy(String field) {
-    	QueryParameters queryParameters = QueryParameters.instance();
-    	queryParameters.orderBy(field);
+    	QueryParameters.instance().orderBy(field);
     	return this;
     }
     
     public GeminiRepository pageIndex(int pageIndex) {
-    	QueryParameters queryParameters = QueryParameters.instance();
-    	queryParameters.setPageIndex(pageIndex);
+    	QueryParameters.instance().setPageIndex(pageIndex);
     	return this;
     }
     
     public GeminiRepository pageSize(int pageSize) {
-    	QueryParameters queryParameters = QueryParameters.instance();
-    	queryParameters.setPageSize(pageSize);
+    	QueryParameters.instance().setPageSize(pageSize);
     	return this;
     }
 }
