@@ -7,7 +7,6 @@ import cn.selvatia.data.jpa.utils.QueryUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
@@ -43,9 +42,8 @@ public interface DynamicRepository<T, TIdType extends Serializable> extends JpaR
             // total counts every match.
             Page<T> resultPage = findAll((Specification<T> & Serializable) (root, query, criteriaBuilder) ->
                     QueryUtils.setQueryParameters(queryParameters, root, criteriaBuilder, query), pageable);
-            Optional<T> resultOne = resultPage.stream().findFirst();
             ArrayList<T> content = new ArrayList<>();
-            resultOne.ifPresent(content::add);
+            resultPage.stream().findFirst().ifPresent(content::add);
             return new PageImpl<>(content, pageable, resultPage.getTotalElements());
         } else {
             return findAll((Specification<T> & Serializable) (root, query, criteriaBuilder) ->
